@@ -89,7 +89,7 @@ class AddMediaTest {
     @Test
     fun clearMediaDeletesGeneratedRowsOnly() {
         phone.start(granted = true)
-        listOf(R.string.generate_images, R.string.generate_videos, R.string.generate_audios).forEach { phone.tap(text(it)) }
+        listOf(R.string.generate_videos, R.string.generate_images, R.string.generate_audios).forEach { phone.tap(text(it)) }
         val audios = rows("audio")
         phone.tap(text(R.string.clear_media))
         assertEquals(audios, phone.rows())
