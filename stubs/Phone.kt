@@ -1,6 +1,8 @@
 package com.ak.addmedia.stubs
 
 import android.graphics.Bitmap
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.net.Uri
@@ -62,12 +64,15 @@ class Phone {
         return this
     }
 
-    /** Answers the permission dialog that the app opened last. */
+    /** Answers the permission dialog that the app opened last, as the system's dialog does. */
     fun answer(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        val names = request.requestedPermissions
+        val phone = shadowOf(activity)
+        val names = phone.lastRequestedPermission.requestedPermissions
         if (grant) shadowOf(activity.application).grantPermissions(*names)
-        activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { if (grant) 0 else -1 })
+        val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val result = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { answer })
+        phone.receiveResult(phone.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
         idle()
     }
 

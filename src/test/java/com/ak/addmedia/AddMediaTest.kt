@@ -29,19 +29,15 @@ class AddMediaTest {
     }
 
     @Test
-    fun grantingShowsToastAndMainScreen() {
-        phone.start().tap(text(R.string.grant_permission))
-        phone.answer(grant = true)
-        assertEquals(text(R.string.permissions_granted), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(true, false), shows(R.string.app_title, R.string.grant_permission))
-    }
-
-    @Test
-    fun denyingShowsToastAndKeepsPermissionScreen() {
+    fun permissionAnswerShowsToastAndMainScreenOnlyWhenGranted() {
         phone.start().tap(text(R.string.grant_permission))
         phone.answer(grant = false)
         assertEquals(text(R.string.permissions_denied), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(true, false), shows(R.string.grant_permission, R.string.app_title))
+        phone.tap(text(R.string.grant_permission))
+        phone.answer(grant = true)
+        assertEquals(text(R.string.permissions_granted), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(true, false), shows(R.string.app_title, R.string.grant_permission))
     }
 
     @Test
