@@ -1,9 +1,9 @@
 package com.ak.addmedia.stubs
 
-import android.graphics.Bitmap
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
@@ -56,9 +56,11 @@ class Phone {
     /** Starts the app, with the media permissions already [granted] or not. */
     fun start(granted: Boolean = false): Phone {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        val app = RuntimeEnvironment.getApplication()
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
-        if (granted) shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        if (granted) {
+            val app = RuntimeEnvironment.getApplication()
+            val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return this
