@@ -33,8 +33,11 @@ class MediaProvider : ContentProvider() {
 
     private fun file(uri: Uri) = File(context!!.filesDir, "media/${table(uri)}/${ContentUris.parseId(uri)}")
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        // The phone keeps a relative path with a trailing slash.
+        values?.getAsString("relative_path")?.let { values.put("relative_path", it.trimEnd('/') + "/") }
+        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))
+    }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
         db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder)

@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
@@ -13,6 +14,7 @@ import android.graphics.PorterDuff
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.Surface
 import java.io.File
@@ -116,11 +118,15 @@ class MediaUtils(private val context: Context) {
             // 4. Get random bitmaps from gallery
             val bitmaps = getRandomImagesFromGallery(5)
             // Returning here, before the recorder exists, keeps the per-image duration from
-            // dividing by zero.
-            if (bitmaps.isEmpty()) return
+            // dividing by zero; the empty entry is removed first so no zero-byte video is left.
+            if (bitmaps.isEmpty()) {
+                contentResolver.delete(uri, null, null)
+                return
+            }
 
             val mediaRecorder = MediaRecorder()
             var surface: Surface? = null
+            var pfd: ParcelFileDescriptor? = null
 
             try {
                 // Recorder setup
@@ -138,9 +144,8 @@ class MediaUtils(private val context: Context) {
                     // The temp file is copied into MediaStore after recording
                     mediaRecorder.setOutputFile(tempVideoFile)
                 } else {
-                    contentResolver.openFileDescriptor(uri, "w")?.let { pfd ->
-                        mediaRecorder.setOutputFile(pfd.fileDescriptor)
-                    }
+                    pfd = contentResolver.openFileDescriptor(uri, "w")
+                    pfd?.let { mediaRecorder.setOutputFile(it.fileDescriptor) }
                 }
 
                 mediaRecorder.prepare()
@@ -187,7 +192,6 @@ class MediaUtils(private val context: Context) {
                 Thread.sleep(100)
                 // stop() finalises the MP4, so the copy below must come after it.
                 mediaRecorder.stop()
-                mediaRecorder.release()
 
                 // 5. Final touch: copy file to MediaStore on Q+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -200,8 +204,13 @@ class MediaUtils(private val context: Context) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failed recording leaves no empty entry behind.
+                contentResolver.delete(uri, null, null)
             } finally {
                 surface?.release()
+                // Released here so the recorder and its codec are freed even when recording fails.
+                mediaRecorder.release()
+                pfd?.close()
                 // The bitmaps are local to this call, so recycling them here frees their pixel
                 // memory whether recording succeeded or failed.
                 bitmaps.forEach { it.recycle() }
@@ -234,10 +243,15 @@ class MediaUtils(private val context: Context) {
                 val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID))
                 val imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
                 try {
-                    // Images that fail to decode are skipped, so the result can hold fewer than
-                    // count bitmaps.
-                    val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
-                    bitmaps.add(bitmap)
+                    // Decoded at the largest power-of-two reduction that still covers the
+                    // 1280x720 frame, so several large photos fit in the heap. Images that fail to
+                    // decode are skipped, so the result can hold fewer than count bitmaps.
+                    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it, null, options) }
+                    options.inSampleSize = maxOf(1, options.outWidth / 1280, options.outHeight / 720)
+                    options.inJustDecodeBounds = false
+                    val bitmap = contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it, null, options) }
+                    bitmap?.let { bitmaps.add(it) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -263,7 +277,8 @@ class MediaUtils(private val context: Context) {
 
     private fun generateDummyAudio(filename: String) {
         val keyword = getRandomKeyword()
-        val finalFilename = "$keyword.mp3"
+        // The generated_ prefix lets Clear media find the file.
+        val finalFilename = "generated_$keyword.mp3"
 
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, finalFilename)
@@ -317,9 +332,14 @@ class MediaUtils(private val context: Context) {
     }
 
     fun clearGeneratedMedia() {
-        val selection = "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?"
-        // In LIKE, "_" matches any single character and "%" matches any run of characters.
-        val selectionArgs = arrayOf("generated_%")
+        var selection = "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ? ESCAPE '\\'"
+        // "_" is escaped so it matches itself; "%" matches any run of characters. From Android 10
+        // only the app's own folders are searched, so the user's media elsewhere stays.
+        var selectionArgs = arrayOf("generated\\_%")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            selection += " AND ${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ?"
+            selectionArgs += "%/$appFolderName/"
+        }
 
         // Delete Images
         contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs)

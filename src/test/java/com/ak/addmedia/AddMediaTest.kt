@@ -1,6 +1,8 @@
 package com.ak.addmedia
 
+import android.content.ContentValues
 import android.graphics.BitmapFactory
+import android.provider.MediaStore
 import com.ak.addmedia.stubs.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +49,7 @@ class AddMediaTest {
         assertEquals(10, images.size)
         for (image in images) {
             assertTrue(image.name.matches(Regex("generated_image_\\d+\\.jpg")))
-            assertEquals(listOf("image/jpeg", "Pictures/AddMedia"), listOf(image.mimeType, image.path))
+            assertEquals(listOf("image/jpeg", "Pictures/AddMedia/"), listOf(image.mimeType, image.path))
             val bitmap = phone.activity.contentResolver.openInputStream(image.uri).use { BitmapFactory.decodeStream(it) }
             assertTrue(bitmap.width in 800..1199 && bitmap.height in 800..1199)
         }
@@ -56,26 +58,26 @@ class AddMediaTest {
     @Test
     fun generateVideosRecordsGalleryImagesOnly() {
         phone.start(granted = true).tap(text(R.string.generate_videos))
-        assertEquals(List(5) { 0L }, rows("video").map { it.size })
+        assertEquals(0, rows("video").size)
         phone.tap(text(R.string.generate_images))
         phone.tap(text(R.string.generate_videos))
-        val recorded = rows("video").drop(5)
+        val recorded = rows("video")
         assertEquals(5, recorded.size)
         for (video in recorded) {
-            assertEquals(listOf("video/mp4", "Movies/AddMedia"), listOf(video.mimeType, video.path))
+            assertEquals(listOf("video/mp4", "Movies/AddMedia/"), listOf(video.mimeType, video.path))
             assertTrue(video.name.startsWith("generated_video_") && video.size > 0)
         }
     }
 
     @Test
-    fun generateAudiosSavesFiveKeywordNamedFiles() {
+    fun generateAudiosSavesFiveGeneratedKeywordNamedFiles() {
         phone.start(granted = true).tap(text(R.string.generate_audios))
         val keywords = phone.activity.assets.open("search_keywords.txt").bufferedReader().readLines()
         val audios = rows("audio")
         assertEquals(5, audios.size)
         for (audio in audios) {
-            assertTrue(audio.name.removeSuffix(".mp3") in keywords && audio.name.endsWith(".mp3"))
-            assertEquals(listOf("audio/mpeg", "Music/AddMedia"), listOf(audio.mimeType, audio.path))
+            assertTrue(audio.name in keywords.map { "generated_$it.mp3" })
+            assertEquals(listOf("audio/mpeg", "Music/AddMedia/"), listOf(audio.mimeType, audio.path))
             assertTrue(audio.size in 512 * 1024 until 2 * 1024 * 1024)
             val head = phone.activity.contentResolver.openInputStream(audio.uri)!!.use { it.readNBytes(3) }
             assertEquals("TAG", String(head))
@@ -85,10 +87,16 @@ class AddMediaTest {
     @Test
     fun clearMediaDeletesGeneratedRowsOnly() {
         phone.start(granted = true)
-        listOf(R.string.generate_videos, R.string.generate_images, R.string.generate_audios).forEach { phone.tap(text(it)) }
-        val audios = rows("audio")
+        listOf(R.string.generate_images, R.string.generate_videos, R.string.generate_audios).forEach { phone.tap(text(it)) }
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "holiday.jpg")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera")
+        }
+        phone.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        val own = rows("images").filter { it.name == "holiday.jpg" }
         phone.tap(text(R.string.clear_media))
-        assertEquals(audios, phone.rows())
+        assertEquals(own, phone.rows())
         assertTrue(text(R.string.clear_media) in phone.texts())
     }
 }
