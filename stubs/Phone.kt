@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.ak.addmedia.MainActivity
+import com.ak.addmedia.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +43,7 @@ class Phone {
     @Test
     fun run() {
         start()
-        System.getProperty("permission")?.let { tap("Grant permission"); answer(it == "grant") }
+        System.getProperty("permission")?.let { tap(activity.getString(R.string.grant_permission)); answer(it == "grant") }
         System.getProperty("taps")?.split(",")?.forEach { tap(it.trim()) }
         println("Screen: " + texts().joinToString(" | "))
         println("Toast: " + ShadowToast.getTextOfLatestToast())
