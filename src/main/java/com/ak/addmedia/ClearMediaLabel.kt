@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * while clearing is in progress, plain text otherwise.
  */
 @Composable
-fun RowScope.ClearMediaLabel(isDeleting: MutableState<Boolean>) {
+fun RowScope.ClearMediaLabel(isClearing: MutableState<Boolean>) {
     // Reading value here subscribes this composable, so flipping the flag recomposes the label.
-    if (isDeleting.value) {
+    if (isClearing.value) {
         // Fixed 24dp size keeps the indicator small inside the button while it spins.
         CircularProgressIndicator(
             modifier = Modifier.size(24.dp),
