@@ -224,16 +224,14 @@ class MediaUtils(private val context: Context) {
     private fun getRandomImagesFromGallery(count: Int): List<Bitmap> {
         val bitmaps = mutableListOf<Bitmap>()
         val projection = arrayOf(MediaStore.Images.Media._ID)
-        val query = contentResolver.query(
+        contentResolver.query(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             projection,
             null,
             null,
             "RANDOM()"
-        )
-
-        query?.use { cursor ->
-            val limit = Math.min(count, cursor.count)
+        )?.use { cursor ->
+            val limit = min(count, cursor.count)
             // Shuffled distinct positions mean no image is picked twice; an empty cursor gives an
             // empty list.
             val indices = (0 until cursor.count).shuffled().take(limit)
@@ -299,10 +297,9 @@ class MediaUtils(private val context: Context) {
                     // 2. Random size between 512KB and 2MB
                     val targetSizeBytes = Random.nextInt(512 * 1024, 2 * 1024 * 1024)
                     
-                    val headers = id3Header.size
                     // The 128-byte block (3 marker bytes plus 125 zeros) counts toward the target
                     // size.
-                    var bytesWritten = headers
+                    var bytesWritten = id3Header.size
 
                     // 3. Fill the rest with generated data in chunks
                     val chunk = ByteArray(1024)
