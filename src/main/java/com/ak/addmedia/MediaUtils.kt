@@ -100,7 +100,7 @@ class MediaUtils(private val context: Context) {
 
     private fun generateDummyVideo(filename: String) {
         try {
-            // 1. Prepare ContentValues
+            // Prepare ContentValues
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
                 put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
@@ -109,13 +109,13 @@ class MediaUtils(private val context: Context) {
                 }
             }
 
-            // 2. Insert URI into MediaStore
+            // Insert URI into MediaStore
             val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return
 
-            // 3. Create a temporary file to record the video
+            // Create a temporary file to record the video
             val tempVideoFile = File(context.getExternalFilesDir(null), "temp_video.mp4")
 
-            // 4. Get random bitmaps from gallery
+            // Get random bitmaps from gallery
             val bitmaps = getRandomImagesFromGallery(5)
             // Returning here, before the recorder exists, keeps the per-image duration from
             // dividing by zero; the empty entry is removed first so no zero-byte video is left.
@@ -193,7 +193,7 @@ class MediaUtils(private val context: Context) {
                 // stop() finalises the MP4, so the copy below must come after it.
                 mediaRecorder.stop()
 
-                // 5. Final touch: copy file to MediaStore on Q+
+                // Copy the file to MediaStore on Q+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Copies the finished temp file into the MediaStore entry; the temp file is
                     // then deleted, and the next call reuses the same name.
@@ -290,18 +290,18 @@ class MediaUtils(private val context: Context) {
             contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)?.let { uri ->
                 contentResolver.openOutputStream(uri)?.use { out ->
                     
-                    // 1. Write a 128-byte block starting with the "TAG" marker
+                    // Write a 128-byte block starting with the "TAG" marker
                     val id3Header = "TAG".toByteArray() + ByteArray(125)
                     out.write(id3Header)
 
-                    // 2. Random size between 512KB and 2MB
+                    // Random size between 512KB and 2MB
                     val targetSizeBytes = Random.nextInt(512 * 1024, 2 * 1024 * 1024)
                     
                     // The 128-byte block (3 marker bytes plus 125 zeros) counts toward the target
                     // size.
                     var bytesWritten = id3Header.size
 
-                    // 3. Fill the rest with generated data in chunks
+                    // Fill the rest with generated data in chunks
                     val chunk = ByteArray(1024)
                     while (bytesWritten < targetSizeBytes) {
                         // The last chunk may be partial; for example a 524288-byte target leaves
